@@ -220,7 +220,7 @@ public class GameMidlet extends MIDlet {
 		if (canvas.pointerDown && canvas.inButtonOne) {
 			currentFont = largeFont;
 		}
-		canvas.setButtonOneBounds(iX, iY - 20, drawTextWidth(g, sText, iX, iY) + 20, LeftLabelHolder.lineHeight + 20 + 1);
+		canvas.setButtonOneBounds(iX, iY - 20, drawTextWidth(g, sText, iX, iY) + 20, Metrics.lineHeight + 20 + 1);
 		currentFont = defaultFont;
 	}
 
@@ -228,7 +228,7 @@ public class GameMidlet extends MIDlet {
 		if (canvas.pointerDown && canvas.inButtonTwo) {
 			currentFont = largeFont;
 		}
-		canvas.setButtonTwoBounds(iX - 20, iY - 20, drawTextWidth(g, sText, iX, iY) + 20, LeftLabelHolder.lineHeight + 20 + 1);
+		canvas.setButtonTwoBounds(iX - 20, iY - 20, drawTextWidth(g, sText, iX, iY) + 20, Metrics.lineHeight + 20 + 1);
 		currentFont = defaultFont;
 	}
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen {
 
-    public static final int screenWidth = GameMidlet.getScreenWidth();
-    public static final int screenHeight = GameMidlet.getScreenHeight();
+    public static final int screenWidth = GameMidlet.getDisplayWidth();
+    public static final int screenHeight = GameMidlet.getDisplayHeight();
     public static final int levelCount = GameCanvas.levelCount;
     public SpriteSheet introImage;
     public SpriteSheet headerSprite;
@@ -580,7 +580,7 @@ public final class GameScreen {
         // nothing and resets the level while keeping the score.
         if (this.state == GAME_STATE_LOAD_LEVEL_IMAGE) {
             this.stageImage.drawFrame(graphics, 0, 0, 0);
-            int messageY = screenHeight - GameMidlet.currentFont.getHeight() >> 1;
+            int messageY = screenHeight - GameMidlet.currentFont.getHeight2() >> 1;
             GameMidlet.drawTextWidth(graphics, this.messageText, 10000, messageY - (Metrics.lineHeight >> 1));
             this.state = GAME_STATE_INTERMISSION;
         } else {

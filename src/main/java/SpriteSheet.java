@@ -11,12 +11,12 @@ public final class SpriteSheet
 	 * With a channel c and a target t (the byte read two places later), gain g and bias give (c*g
 	 * + t*(256-g))/256. For example, g=128, c=0, t=255 gives 127.
 	 */
-	public static final int redGain = BitConverter.readByte(22) & 0xFF;
-	public static final int greenGain = BitConverter.readByte(23) & 0xFF;
-	public static final int blueGain = BitConverter.readByte(24) & 0xFF;
-	public static final int redBias = (256 - redGain) * (BitConverter.readByte(25) & 0xFF) * 256;
-	public static final int greenBias = (256 - greenGain) * (BitConverter.readByte(26) & 0xFF) * 256;
-	public static final int blueBias = (256 - blueGain) * (BitConverter.readByte(27) & 0xFF) * 256;
+	public static final int redGain = GameCanvas.readByte(22) & 0xFF;
+	public static final int greenGain = GameCanvas.readByte(23) & 0xFF;
+	public static final int blueGain = GameCanvas.readByte(24) & 0xFF;
+	public static final int redBias = (256 - redGain) * (GameCanvas.readByte(25) & 0xFF) * 256;
+	public static final int greenBias = (256 - greenGain) * (GameCanvas.readByte(26) & 0xFF) * 256;
+	public static final int blueBias = (256 - blueGain) * (GameCanvas.readByte(27) & 0xFF) * 256;
 	// PNG signature and fixed chunk pieces used to assemble each frame as a PNG
 	public static final byte pngTemplate[] = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102, 73, 68, 65, 84, 120, -38, 1, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 0, 80, 76, 84, 69 };
 	

@@ -33,8 +33,8 @@ public final class Unit {
     public static Unit spritePool = null;
     public static int[] sineTable;
     public static byte[][] scaledSine;
-    public static final int mapWidth = GameScreen.width;
-    public static final int mapHeight = GameScreen.height;
+    public static final int mapWidth = GameScreen.screenWidth;
+    public static final int mapHeight = GameScreen.screenHeight;
     public static boolean[] cellHit;
     public static final int[] spawnDelays = {0, 5, 10, 15, 20};
     public static final int[] speeds = {45, 50, 55, 60, 65, 70, 75, 80, 90, 100, 110, 120, 130, 140, 150};
@@ -129,8 +129,8 @@ public final class Unit {
             unit.shots = 5;
         }
 
-        unit.xPos = x + LoadIntArrayHolder.random(10) - 5 << 20;
-        unit.yPos = y + LoadIntArrayHolder.random(10) - 5 << 20;
+        unit.xPos = x + GameMidlet.randomInt(10) - 5 << 20;
+        unit.yPos = y + GameMidlet.randomInt(10) - 5 << 20;
     }
 
     /**
@@ -420,7 +420,7 @@ public final class Unit {
                 spritePool = sprite;
             }
 
-            sineTable = LoadIntArrayHolder.load("/k30.hex");
+            sineTable = GameMidlet.loadIntArray("/k30.hex");
             scaledSine = new byte[35][64];
 
             for(int radius = 0; radius < 35; ++radius) {
@@ -496,8 +496,8 @@ public final class Unit {
     public void randomize(int baseLength, int lengthRange) {
         int speed = pickByLevel(speeds) << 20;
         // Each axis is uniform within about ±speed/2.
-        this.velX = LoadIntArrayHolder.random(speed) - (speed >> 1);
-        this.velY = LoadIntArrayHolder.random(speed) - (speed >> 1);
+        this.velX = GameMidlet.randomInt(speed) - (speed >> 1);
+        this.velY = GameMidlet.randomInt(speed) - (speed >> 1);
         if (this.segmentLengths == null) {
             this.segmentLengths = new int[6];
         }
@@ -507,14 +507,14 @@ public final class Unit {
         }
 
         for(int i = 0; i < this.segmentLengths.length; ++i) {
-            this.segmentLengths[i] = baseLength + LoadIntArrayHolder.random(lengthRange);
+            this.segmentLengths[i] = baseLength + GameMidlet.randomInt(lengthRange);
             // Six vertices evenly spaced, 174762 apart (one sixth of a turn).
             this.angles[i] = i * (1048576 / this.segmentLengths.length);
         }
 
-        this.heading = LoadIntArrayHolder.random(1048576);
+        this.heading = GameMidlet.randomInt(1048576);
         // Spin between 52428 and 262143 per elapsed unit, about 1/20 to 1/4 turn.
-        this.turnSpeed = 52428 + LoadIntArrayHolder.random(209715);
+        this.turnSpeed = 52428 + GameMidlet.randomInt(209715);
     }
 
     public void initPlayer() {
@@ -543,8 +543,8 @@ public final class Unit {
     public void initEnemy() {
         this.state = 7;
         // Each axis in ±30 << 20.
-        this.velX = LoadIntArrayHolder.random(62914560) - 31457280;
-        this.velY = LoadIntArrayHolder.random(62914560) - 31457280;
+        this.velX = GameMidlet.randomInt(62914560) - 31457280;
+        this.velY = GameMidlet.randomInt(62914560) - 31457280;
         this.shots = 1;
         this.phase = 0;
         this.timer = pickByLevel(idleTimes) << 20;
@@ -923,7 +923,7 @@ public final class Unit {
             if (this.timer < 0) {
                 this.phase = 1;
                 this.cellX = -15;
-                this.cellY = LoadIntArrayHolder.random(wrapHeight);
+                this.cellY = GameMidlet.randomInt(wrapHeight);
                 this.xPos = this.cellX << 20;
                 this.yPos = this.cellY << 20;
                 this.maxX = -100;

@@ -423,10 +423,15 @@ public final class GameScreen {
         // Thrust is sampled before the flags are rebuilt from touches. A touch on the thrust
         // button therefore accelerates only on the following frame.
         boolean thrusting = this.thrustPressed;
-        this.leftPressed = false;
-        this.rightPressed = false;
-        this.firePressed = false;
-        this.thrustPressed = false;
+        // While a pointer is down the flags follow the touches, and they are cleared once when it
+        // lifts; with no touch, the keys' flags stand until their release.
+        if (GameMidlet.canvas.pointerActive > 0 || GameMidlet.canvas.released) {
+            GameMidlet.canvas.released = false;
+            this.leftPressed = false;
+            this.rightPressed = false;
+            this.firePressed = false;
+            this.thrustPressed = false;
+        }
         if (this.state == GAME_STATE_GAMELOOP) {
             for (int i = 0; i < GameMidlet.canvas.pointerActive; ++i) {
                 int pointerX = GameMidlet.canvas.pointerXs[i];

@@ -923,7 +923,7 @@ public final class Unit {
             if (this.timer < 0) {
                 this.phase = 1;
                 this.cellX = -15;
-                this.cellY = GameMidlet.randomInt(wrapHeight);
+                this.cellY = GameMidlet.randomInt(mapHeight);
                 this.xPos = this.cellX << 20;
                 this.yPos = this.cellY << 20;
                 this.maxX = -100;

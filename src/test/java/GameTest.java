@@ -159,6 +159,8 @@ public class GameTest extends Host {
 		saucer.timer = 0;
 		frames(1);
 		assertEquals(1, saucer.phase);
+		assertTrue(saucer.cellY >= 0 && saucer.cellY < Unit.mapHeight);
+		assertEquals(saucer.cellY, saucer.yPos >> 20);
 		int x = saucer.xPos;
 		frames(5);
 		assertTrue(saucer.xPos != x);

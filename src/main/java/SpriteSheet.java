@@ -105,14 +105,13 @@ public final class SpriteSheet
 			{
 				int pixel = pixels[index];
 				// Each channel c becomes (c*179 + 19584) >> 8, so 0 gives 76 and 255 gives 254.
-				// Only even columns of even rows are changed, and index stays aligned to them only
-				// when w is even.
+				// Only even columns of even rows are changed.
 				pixel = 0xff000000 | ((0xff & pixel >> 16) * 179 + 19584 << 8) & 0xff0000 | (0xff & pixel >> 8) * 179 + 19584 & 0xff00 | (0xff & pixel) * 179 + 19584 >> 8 & 0xff;
 				pixels[index] = pixel;
 				index += 2;
 			}
 
-			index += w;
+			index = (y + 2) * w;
 		}
 
 		return Image.createRGBImage(pixels, w, h, true);

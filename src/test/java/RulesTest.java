@@ -60,6 +60,10 @@ public class RulesTest extends Host {
 		SpriteSheet grey = new SpriteSheet(8256, 2);
 		assertEquals(0x484848, pixel(grey.frames[0], 1, 1));
 		assertEquals(0x7e7e7e, pixel(grey.frames[0], 0, 0));
+		// An odd width keeps the pattern on the even columns of each even row.
+		Image odd = SpriteSheet.toGrayscale(Image.createRGBImage(new int[25], 5, 5, false));
+		assertEquals(0x4c4c4c, pixel(odd, 0, 4));
+		assertEquals(0, pixel(odd, 1, 2));
 
 		SpriteSheet missing = new SpriteSheet(0, "/k99.hex");
 		assertEquals(0, missing.getFrameCount());

@@ -637,9 +637,9 @@ public final class SpriteSheet
 	{
         // offsetX is read unsigned and offsetY signed. Both are doubled with the position when
         // frames were scaled 2x.
-        int fpx = x + (offsetX[frame] & 0xff);
 		if(frame < frames.length && frames[frame] != null)
 		{
+			int fpx = x + (offsetX[frame] & 0xff);
 
 			int fpy = y + (int)offsetY[frame];
 			if(!nativeScale)

@@ -279,6 +279,7 @@ public class GameMidlet extends MIDlet {
 			}
 			byte[] buffer = new byte[iSize];
 			SpriteSheet.readFully(reader, buffer);
+			reader.close();
 			return buffer;
 		} catch (Exception e) {
 			// Any failure gives null.
@@ -296,6 +297,7 @@ public class GameMidlet extends MIDlet {
 			// The length is a 24-bit little-endian value.
 			byte[] buffer = new byte[(reader.read() & 255) | (reader.read() << 8) | (reader.read() << 16)];
 			SpriteSheet.readFully(reader, buffer);
+			reader.close();
 			return buffer;
 		} catch (Exception e) {
 			return null;
@@ -343,6 +345,7 @@ public class GameMidlet extends MIDlet {
 			int len = is.read();
 			byte[] data = new byte[len];
 			SpriteSheet.readFully(is, data);
+			is.close();
 			return data;
 		} catch (Exception e) {
 			return null;

@@ -56,6 +56,11 @@ public class GameMidlet extends MIDlet {
 			int iEndPlus = Math.min(sInData.length(), iStart + 30);
 			lineBreak = false;
 			String sNextLine = fitTextToWidth(new String(sInData.substring(iStart, iEndPlus)), iMaxWidth);
+			// A line cut inside a word ends instead after its last space.
+			int iCut = iStart + sNextLine.length();
+			if (!lineBreak && iCut < sInData.length() && sInData.charAt(iCut) != ' ' && sNextLine.lastIndexOf(' ') > 0) {
+				sNextLine = sNextLine.substring(0, sNextLine.lastIndexOf(' ') + 1);
+			}
 			// When fitTextToWidth stopped at a newline, one extra step skips that newline
 			// character.
 			iStart += sNextLine.length() + (lineBreak ? 1 : 0);

@@ -28,7 +28,7 @@ public final class LeftLabelHolder {
 
 	public void paint(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 360, 480);
+		GameScreen.fillScaledRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		GameMidlet.drawTextWidth(g, titleText, 10000, GameScreen.screenHeight - Metrics.lineHeight >> 1);
 		// The labels sit in the bottom corners, where the pause screen puts its own.
 		int labelY = GameScreen.screenHeight - Metrics.lineHeight - 1;

@@ -9,8 +9,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int canvasWidth;
 	private int canvasHeight;
 	private int screenId;
-	private GameScreen menuScreen;
-	private LeftLabelHolder gameScreen;
+	private GameScreen gameScreen;
+	private LeftLabelHolder menuScreen;
 	public SpriteSheet background;
 	public int transitionFrames;
 	private boolean needsClear;
@@ -49,8 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas(int initialScreen) {
-		gameScreen = null;
 		menuScreen = null;
+		gameScreen = null;
 		frameTime = 0;
 		previousFrameTime = 0;
 		needsInit = true;
@@ -88,18 +88,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void dispatchAction(boolean isDown, int code, int action) {
-		if (menuScreen != null) {
-			if (isDown) {
-				menuScreen.onKeyPressed(code, action);
-			} else {
-				menuScreen.onKeyReleased(code, action);
-			}
-		}
 		if (gameScreen != null) {
 			if (isDown) {
 				gameScreen.onKeyPressed(code, action);
 			} else {
 				gameScreen.onKeyReleased(code, action);
+			}
+		}
+		if (menuScreen != null) {
+			if (isDown) {
+				menuScreen.onKeyPressed(code, action);
+			} else {
+				menuScreen.onKeyReleased(code, action);
 			}
 		}
 	}
@@ -188,15 +188,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Both screens and the sprite cache are dropped before the next screen is built. Screen 5
 		// becomes a GameScreen and any other id becomes a LeftLabelHolder.
 		GameMidlet.clearCache();
-		menuScreen = null;
 		gameScreen = null;
+		menuScreen = null;
 		System.gc();
 		setFrameDelay(25);
 		screenId = newScreen;
 		if (screenId == 5) {
-			menuScreen = new GameScreen();
+			gameScreen = new GameScreen();
 		} else {
-			gameScreen = new LeftLabelHolder(screenId);
+			menuScreen = new LeftLabelHolder(screenId);
 		}
 		frameTime = System.currentTimeMillis();
 		transitionFrames += 2;
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// below.
 		try {
 			int r = 0;
-			if (gameScreen != null) {
-				gameScreen.frameCount++;
-			}
-			if (gameScreen != null) {
-				r = gameScreen.takePendingState();
+			if (menuScreen != null) {
+				menuScreen.frameCount++;
 			}
 			if (menuScreen != null) {
 				r = menuScreen.takePendingState();
+			}
+			if (gameScreen != null) {
+				r = gameScreen.takePendingState();
 			}
 			changeScreen(r);
 			if (transitionFrames > 0) {
@@ -261,11 +261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackground(g);
 			}
 			g.setClip(0, 0, 360, 480);
-			if (gameScreen != null) {
-				gameScreen.paint(g);
-			}
 			if (menuScreen != null) {
 				menuScreen.paint(g);
+			}
+			if (gameScreen != null) {
+				gameScreen.paint(g);
 			}
 		} catch (Exception e) {
 		}
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pointerX = pointerX >> 1;
 		pointerY = pointerY >> 1;
 		updateHitAreas();
-		if (menuScreen != null) {
-			menuScreen.handleLaneTap(pointerX, pointerY, inButtonOne || inButtonTwo);
+		if (gameScreen != null) {
+			gameScreen.handleLaneTap(pointerX, pointerY, inButtonOne || inButtonTwo);
 		}
 		pointerDown = true;
 	}
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pointerY = pointerY >> 1;
 		// Uses the button flags from the last press or drag, not from the release point. A release
 		// over a button sends a full press and release of its key.
-		if (menuScreen != null) {
-			if (menuScreen.handleDoubleTap(pointerX, pointerY, inButtonOne || inButtonTwo)) {
+		if (gameScreen != null) {
+			if (gameScreen.handleDoubleTap(pointerX, pointerY, inButtonOne || inButtonTwo)) {
 				;
 			} else if (inButtonOne) {
 				keyPressed(keyLeft);
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyReleased(keyRight);
 			}
 		}
-		if (gameScreen != null) {
+		if (menuScreen != null) {
 			if (inButtonOne) {
 				keyPressed(keyLeft);
 				keyReleased(keyLeft);
@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public synchronized void stopThread() {
 		try {
-			if (menuScreen != null) {
-				menuScreen.onIdle();
+			if (gameScreen != null) {
+				gameScreen.onIdle();
 			}
 		} catch (Exception e) {
 		}

@@ -276,7 +276,7 @@ public class GameTest extends Host {
 		press(SOFT_RIGHT);
 		frames(1);
 		assertEquals(3, field("screenId"));
-		assertTrue(field("gameScreen") instanceof LeftLabelHolder);
+		assertTrue(field("menuScreen") instanceof LeftLabelHolder);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class Host {
 	@BeforeClass
 	public static void startHost() throws Exception {
 		Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
-		for (int i = 0; i < 200 && (GameMidlet.canvas == null || field("gameScreen") == null); i++) {
+		for (int i = 0; i < 200 && (GameMidlet.canvas == null || field("menuScreen") == null); i++) {
 			Thread.sleep(50);
 		}
 		canvas = GameMidlet.canvas;
@@ -45,7 +45,7 @@ public class Host {
 	}
 
 	static GameScreen screen() throws Exception {
-		return (GameScreen) field("menuScreen");
+		return (GameScreen) field("gameScreen");
 	}
 
 	/** Paints n frames, each 50 ms of game time after the one before. */

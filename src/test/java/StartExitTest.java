@@ -13,7 +13,7 @@ public class StartExitTest extends Host {
 	@Test
 	public void a_startsOnTheStartScreenWithProgressLoaded() throws Exception {
 		assertEquals(1, field("screenId"));
-		assertTrue(field("gameScreen") instanceof LeftLabelHolder);
+		assertTrue(field("menuScreen") instanceof LeftLabelHolder);
 		// The host's record store starts empty.
 		assertEquals(1, GameMidlet.savedLevel);
 		assertEquals(0, GameMidlet.score);

@@ -496,7 +496,7 @@ public final class GameScreen {
                 if (this.cooldown < 0) {
                     this.cooldown = 0x4cccc;
                     if (turnAmount != 0) {
-                        this.track.startExplosion();
+                        this.track.fireShot();
                     }
                 }
             }
@@ -525,8 +525,8 @@ public final class GameScreen {
             this.track.freeSegments();
         }
         // Both calls return the new head of their list, which must be stored back.
-        Unit.explodingUnits = Unit.drawDyingUnits(graphics, Unit.explodingUnits);
-        Unit.dyingUnits = Unit.drawDyingUnits(graphics, Unit.dyingUnits);
+        Unit.playerShots = Unit.drawShots(graphics, Unit.playerShots);
+        Unit.saucerShots = Unit.drawShots(graphics, Unit.saucerShots);
         boolean drawZero = false;
         this.headerSprite.drawFrame(graphics, 0, 1, 1);
         this.headerSprite.drawFrame(graphics, 1, screenWidth - this.headerSprite.getWidth2() - this.digitFont.getWidth2() - 2, 1);

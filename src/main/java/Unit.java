@@ -25,12 +25,12 @@ public final class Unit {
     public Unit nextUnit = null;
     public static GameScreen game;
     public static Unit activeUnits = null;
-    public static Unit explodingUnits = null;
+    public static Unit playerShots = null;
     public static Unit pendingUnits = null;
-    public static Unit dyingUnits = null;
+    public static Unit saucerShots = null;
     public static Unit unitPool = null;
     public static Particle particlePool = null;
-    public static Unit spritePool = null;
+    public static Unit shotPool = null;
     public static int[] sineTable;
     public static byte[][] scaledSine;
     public static final int mapWidth = GameScreen.screenWidth;
@@ -368,9 +368,9 @@ public final class Unit {
                 }
             }
 
-            // Enemy shots inside the player's outline are marked dead so drawDyingUnits drops
+            // Enemy shots inside the player's outline are marked dead so drawShots drops
             // them.
-            for(unit = dyingUnits; unit != null; unit = unit.nextUnit) {
+            for(unit = saucerShots; unit != null; unit = unit.nextUnit) {
                 if (this.maxX >= unit.cellX && this.maxY >= unit.cellY && this.minX <= unit.cellX + 1 && this.minY <= unit.cellY + 1 && this.isInsidePolygon(unit.cellX, unit.cellY, this.segments)) {
                     unit.dead = true;
                     return true;
@@ -416,8 +416,8 @@ public final class Unit {
 
             for(int i = 0; i < 8; ++i) {
                 Unit sprite = new Unit();
-                sprite.nextUnit = spritePool;
-                spritePool = sprite;
+                sprite.nextUnit = shotPool;
+                shotPool = sprite;
             }
 
             sineTable = GameMidlet.loadIntArray("/k30.hex");
@@ -443,14 +443,14 @@ public final class Unit {
         return values[Math.min(game.level - 1, values.length - 1)];
     }
 
-    public void startExplosion() {
-        // Shots come from the 8-entry spritePool shared by both shot lists; when it is empty no
+    public void fireShot() {
+        // Shots come from the 8-entry shotPool shared by both shot lists; when it is empty no
         // shot is fired.
-        if (spritePool != null) {
-            Unit sprite = spritePool;
-            spritePool = spritePool.nextUnit;
-            sprite.nextUnit = explodingUnits;
-            explodingUnits = sprite;
+        if (shotPool != null) {
+            Unit sprite = shotPool;
+            shotPool = shotPool.nextUnit;
+            sprite.nextUnit = playerShots;
+            playerShots = sprite;
             sprite.state = 5;
             // Starts 14 pixels ahead of the unit along its heading, moving at 200 per unit of
             // sine.
@@ -550,12 +550,12 @@ public final class Unit {
         this.timer = pickByLevel(idleTimes) << 20;
     }
 
-    public void startRetreat() {
-        if (spritePool != null) {
-            Unit sprite = spritePool;
-            spritePool = spritePool.nextUnit;
-            sprite.nextUnit = dyingUnits;
-            dyingUnits = sprite;
+    public void fireAtPlayer() {
+        if (shotPool != null) {
+            Unit sprite = shotPool;
+            shotPool = shotPool.nextUnit;
+            sprite.nextUnit = saucerShots;
+            saucerShots = sprite;
             // Index << 15 turns 32 directions into a full 1048576 turn; +16384 is half a step.
             // Example: index 16 gives 540672, just past a half turn, so the shot heads up when
             // this is below game.track.
@@ -598,10 +598,10 @@ public final class Unit {
     }
 
     /**
-     * Removes dead sprites into spritePool and draws the rest as 2x2 white squares. The caller
+     * Removes dead shots into shotPool and draws the rest as 2x2 white squares. The caller
      * must store the returned head, because the first node may have been removed.
      */
-    public static Unit drawDyingUnits(Graphics g, Unit head) {
+    public static Unit drawShots(Graphics g, Unit head) {
         Unit previous = null;
         Unit following;
 
@@ -614,8 +614,8 @@ public final class Unit {
                     previous.nextUnit = current.nextUnit;
                 }
 
-                current.nextUnit = spritePool;
-                spritePool = current;
+                current.nextUnit = shotPool;
+                shotPool = current;
             } else {
                 previous = current;
                 g.setColor(16777215);
@@ -688,12 +688,12 @@ public final class Unit {
     public static void clearAll() {
         game = null;
         activeUnits = null;
-        explodingUnits = null;
+        playerShots = null;
         pendingUnits = null;
-        dyingUnits = null;
+        saucerShots = null;
         unitPool = null;
         particlePool = null;
-        spritePool = null;
+        shotPool = null;
         sineTable = null;
         scaledSine = null;
         cellHit = null;
@@ -703,8 +703,8 @@ public final class Unit {
         while(head != null) {
             Unit unit = head;
             head = head.nextUnit;
-            unit.nextUnit = spritePool;
-            spritePool = unit;
+            unit.nextUnit = shotPool;
+            shotPool = unit;
         }
 
     }
@@ -730,10 +730,10 @@ public final class Unit {
         }
 
         // recycle takes its own copy of the head, so the lists are cleared here.
-        recycle(explodingUnits);
-        recycle(dyingUnits);
-        explodingUnits = null;
-        dyingUnits = null;
+        recycle(playerShots);
+        recycle(saucerShots);
+        playerShots = null;
+        saucerShots = null;
     }
 
     public void accelerate(long elapsed) {
@@ -856,7 +856,7 @@ public final class Unit {
             } else {
                 // shots works as hit points here (3 small, 5 large); returning right after die
                 // skips collision on an outline that is breaking up.
-                for(Unit bullet = explodingUnits; bullet != null; bullet = bullet.nextUnit) {
+                for(Unit bullet = playerShots; bullet != null; bullet = bullet.nextUnit) {
                     if (this.isInsidePolygon(bullet.cellX, bullet.cellY, this.segments)) {
                         bullet.dead = true;
                         --this.shots;
@@ -902,13 +902,13 @@ public final class Unit {
             }
         }
 
-        for(Unit bullet = explodingUnits; bullet != null; bullet = bullet.nextUnit) {
+        for(Unit bullet = playerShots; bullet != null; bullet = bullet.nextUnit) {
             if (bullet.moveAndWrap(elapsed)) {
                 bullet.dead = true;
             }
         }
 
-        for(Unit bullet = dyingUnits; bullet != null; bullet = bullet.nextUnit) {
+        for(Unit bullet = saucerShots; bullet != null; bullet = bullet.nextUnit) {
             if (bullet.moveAndWrap(elapsed)) {
                 bullet.dead = true;
             }
@@ -940,7 +940,7 @@ public final class Unit {
             // Phase 2 fires every fireDelays << 19, i.e. half of the table value in elapsed units.
             if (this.phase == 2 && this.fireCooldown < 0) {
                 this.fireCooldown = pickByLevel(fireDelays) << 19;
-                this.startRetreat();
+                this.fireAtPlayer();
             }
 
             if (this.timer < 0) {
@@ -961,7 +961,7 @@ public final class Unit {
             this.minY = this.cellY + 1;
             this.maxY = this.cellY + 9 - 2;
 
-            for(Unit bullet = explodingUnits; bullet != null; bullet = bullet.nextUnit) {
+            for(Unit bullet = playerShots; bullet != null; bullet = bullet.nextUnit) {
                 if (this.maxX >= bullet.cellX && this.maxY >= bullet.cellY && this.minX <= bullet.cellX + 1 && this.minY <= bullet.cellY + 1) {
                     bullet.dead = true;
                     --this.shots;

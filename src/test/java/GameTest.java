@@ -74,7 +74,7 @@ public class GameTest extends Host {
 
 		canvas.keyPressed(FIRE);
 		frames(10);
-		assertTrue(count(Unit.explodingUnits) >= 2);
+		assertTrue(count(Unit.playerShots) >= 2);
 		canvas.keyReleased(FIRE);
 		assertFalse(game.firePressed);
 	}
@@ -112,7 +112,7 @@ public class GameTest extends Host {
 
 		canvas.pointerPressed(230, y);
 		frames(10);
-		assertTrue(count(Unit.explodingUnits) >= 2);
+		assertTrue(count(Unit.playerShots) >= 2);
 		canvas.pointerReleased(230, y);
 		frames(1);
 		assertFalse(game.firePressed);
@@ -170,10 +170,10 @@ public class GameTest extends Host {
 		saucer.timer = 0;
 		frames(1);
 		assertEquals(2, saucer.phase);
-		assertNull(Unit.dyingUnits);
+		assertNull(Unit.saucerShots);
 		saucer.fireCooldown = 0;
 		frames(1);
-		Unit shot = Unit.dyingUnits;
+		Unit shot = Unit.saucerShots;
 		assertNotNull(shot);
 		long dx = ship.xPos - saucer.xPos, dy = ship.yPos - saucer.yPos;
 		assertTrue(dx * shot.velX + dy * shot.velY > 0);

@@ -278,10 +278,10 @@ public class RulesTest extends Host {
 		head.nextUnit = middle;
 		middle.nextUnit = tail;
 		head.dead = tail.dead = true;
-		Unit.spritePool = null;
-		assertSame(middle, Unit.drawDyingUnits(graphics, head));
+		Unit.shotPool = null;
+		assertSame(middle, Unit.drawShots(graphics, head));
 		assertNull(middle.nextUnit);
-		assertSame(tail, Unit.spritePool);
+		assertSame(tail, Unit.shotPool);
 		assertSame(head, tail.nextUnit);
 	}
 

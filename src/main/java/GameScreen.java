@@ -9,7 +9,7 @@ public final class GameScreen {
     public static final int screenWidth = GameMidlet.getDisplayWidth();
     public static final int screenHeight = GameMidlet.getDisplayHeight();
     public static final int levelCount = GameCanvas.levelCount;
-    public SpriteSheet introImage;
+    public SpriteSheet saucerSprite;
     public SpriteSheet headerSprite;
     public SpriteSheet laneSheet;
     public SpriteSheet digitFont;
@@ -49,16 +49,16 @@ public final class GameScreen {
     public String retryText;
     public String messageText;
     public long lastFrameTime;
-    public Unit track;
-    public Unit effects;
-    public Unit echoTrack;
+    public Unit player;
+    public Unit saucer;
+    public Unit flame;
     public SpriteSheet stageImage;
     public SpriteSheet background;
     public boolean blinkOn;
     public long lastTapTime;
 
     public GameScreen() {
-        this.echoFrame = false;
+        this.flameFrame = false;
         this.thrustPressed = false;
         this.leftPressed = false;
         this.rightPressed = false;
@@ -219,23 +219,23 @@ public final class GameScreen {
         this.background = null;
         System.gc();
         GameMidlet.clearCache();
-        // Shared sprites load once. The player and effects units are also created once, while
-        // echoTrack is rebuilt each reset.
+        // Shared sprites load once. The player and saucer units are also created once, while
+        // flame is rebuilt each reset.
         if (this.digitFont == null) {
-            this.introImage = SpriteSheet.getSprite("/k22.hex");
+            this.saucerSprite = SpriteSheet.getSprite("/k22.hex");
             this.headerSprite = SpriteSheet.getSprite("/k20.hex");
             this.laneSheet = SpriteSheet.getSpriteWithFlags("/k23.hex", 1);
             this.digitFont = SpriteSheet.getSprite("/k21.hex");
         }
-        if (this.track == null) {
-            this.effects = new Unit();
-            this.track = new Unit();
+        if (this.player == null) {
+            this.saucer = new Unit();
+            this.player = new Unit();
         }
-        this.echoTrack = new Unit();
+        this.flame = new Unit();
         // The background index cycles 1..levelCount, so level levelCount+1 reuses image 1.
         this.background = new SpriteSheet(8256, 1 + (this.level - 1) % levelCount);
-        this.track.initPlayer();
-        this.effects.initEnemy();
+        this.player.initPlayer();
+        this.saucer.initSaucer();
         int i = 6;
         int extra = 0;
         // Six spawns: three at x=0, three at screenWidth. For an even height H, the offsets run 0,
@@ -268,7 +268,7 @@ public final class GameScreen {
         return keyCode == GameCanvas.keyRight;
     }
 
-    public boolean echoFrame;
+    public boolean flameFrame;
     public boolean redraw = true;
 
     public void requestRedraw() {
@@ -415,7 +415,7 @@ public final class GameScreen {
 
         this.background.drawFrame(graphics, 0, 0, 0);
         boolean drawPlayer = true;
-        if (this.track.state == 3) {
+        if (this.player.state == 3) {
             turnAmount = 1;
         } else {
             turnAmount = 0;
@@ -460,31 +460,31 @@ public final class GameScreen {
         Unit.updateAll(deltaTime);
         // A true result from update restarts the unit; for the player below, that costs a life
         // check.
-        if (this.effects.update(deltaTime)) {
-            this.effects.initEnemy();
+        if (this.saucer.update(deltaTime)) {
+            this.saucer.initSaucer();
         }
         if (thrusting) {
-            this.track.accelerate(deltaTime);
+            this.player.accelerate(deltaTime);
         }
         if (this.leftPressed) {
-            this.track.turn(deltaTime, true);
+            this.player.turn(deltaTime, true);
         }
         if (this.rightPressed) {
-            this.track.turn(deltaTime, false);
+            this.player.turn(deltaTime, false);
         }
-        if (this.track.update(deltaTime)) {
-            this.track.initPlayer();
+        if (this.player.update(deltaTime)) {
+            this.player.initPlayer();
             if (this.lives == 0) {
                 this.endRun();
-                this.track.state = 0;
+                this.player.state = 0;
             }
         }
-        // While track.timer is positive in the game loop, the player is hidden whenever bit 7 of
+        // While player.timer is positive in the game loop, the player is hidden whenever bit 7 of
         // the clock is set, flashing every 128 ms.
-        if (this.state != GAME_STATE_GAMELOOP || this.track.timer <= 0 || (now >> 7 & 1L) != 1L) {
-            if (turnAmount != 0 && thrusting && this.echoFrame) {
-                this.echoTrack.initFromParent(this.track);
-                this.echoTrack.update(deltaTime);
+        if (this.state != GAME_STATE_GAMELOOP || this.player.timer <= 0 || (now >> 7 & 1L) != 1L) {
+            if (turnAmount != 0 && thrusting && this.flameFrame) {
+                this.flame.initFlame(this.player);
+                this.flame.update(deltaTime);
             }
         } else {
             drawPlayer = false;
@@ -496,33 +496,33 @@ public final class GameScreen {
                 if (this.cooldown < 0) {
                     this.cooldown = 0x4cccc;
                     if (turnAmount != 0) {
-                        this.track.fireShot();
+                        this.player.fireShot();
                     }
                 }
             }
         } else {
-            // echoFrame alternates while turning and thrusting, so the echo copy is taken and
+            // flameFrame alternates while turning and thrusting, so the flame copy is taken and
             // drawn every other frame.
-            this.echoFrame = false;
+            this.flameFrame = false;
         }
-        this.effects.draw(graphics);
+        this.saucer.draw(graphics);
         Unit unit = Unit.activeUnits;
         while (unit != null) {
             unit.draw(graphics);
             unit = unit.nextUnit;
         }
         if (drawPlayer) {
-            this.track.draw(graphics);
+            this.player.draw(graphics);
             if (turnAmount != 0 && thrusting) {
-                if (this.echoFrame) {
-                    this.echoTrack.draw(graphics);
-                    this.echoFrame = false;
+                if (this.flameFrame) {
+                    this.flame.draw(graphics);
+                    this.flameFrame = false;
                 } else {
-                    this.echoFrame = true;
+                    this.flameFrame = true;
                 }
             }
         } else {
-            this.track.freeSegments();
+            this.player.freeSegments();
         }
         // Both calls return the new head of their list, which must be stored back.
         Unit.playerShots = Unit.drawShots(graphics, Unit.playerShots);
@@ -553,8 +553,8 @@ public final class GameScreen {
         }
         // Lives show as one digit, capped at 9.
         this.digitFont.drawFrame(graphics, Math.min(this.lives, 9), screenWidth - this.digitFont.getWidth2() - 1, 1);
-        // The level ends when no units are active and effects.phase is 0.
-        if (this.state == GAME_STATE_GAMELOOP && Unit.activeUnits == null && this.effects.phase == 0) {
+        // The level ends when no units are active and saucer.phase is 0.
+        if (this.state == GAME_STATE_GAMELOOP && Unit.activeUnits == null && this.saucer.phase == 0) {
             this.advanceLevel();
         }
     }

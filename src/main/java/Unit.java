@@ -377,7 +377,7 @@ public final class Unit {
                 }
             }
 
-            Unit saucer = game.effects;
+            Unit saucer = game.saucer;
             // phase 0 means the saucer is waiting off screen and cannot be hit.
             if (saucer.phase != 0 && this.overlaps(saucer)) {
                 saucer.explodeBurst();
@@ -531,7 +531,7 @@ public final class Unit {
         this.timer = 3145728;
     }
 
-    public void initFromParent(Unit parent) {
+    public void initFlame(Unit parent) {
         this.state = 4;
         this.segmentLengths = idleDurations;
         this.angles = blinkFrames;
@@ -540,7 +540,7 @@ public final class Unit {
         this.heading = parent.heading;
     }
 
-    public void initEnemy() {
+    public void initSaucer() {
         this.state = 7;
         // Each axis in ±30 << 20.
         this.velX = GameMidlet.randomInt(62914560) - 31457280;
@@ -558,8 +558,8 @@ public final class Unit {
             saucerShots = sprite;
             // Index << 15 turns 32 directions into a full 1048576 turn; +16384 is half a step.
             // Example: index 16 gives 540672, just past a half turn, so the shot heads up when
-            // this is below game.track.
-            int angle = (this.directionIndex(this.cellX - game.track.cellX, this.cellY - game.track.cellY) << 15) + 16384;
+            // this is below game.player.
+            int angle = (this.directionIndex(this.cellX - game.player.cellX, this.cellY - game.player.cellY) << 15) + 16384;
             sprite.state = 5;
             sprite.xPos = this.xPos + (sinScaled(angle, 8) + 7 << 20);
             sprite.yPos = this.yPos + (cosScaled(angle, 8) + 4 << 20);
@@ -574,7 +574,7 @@ public final class Unit {
     public void draw(Graphics g) {
         Particle seg = this.segments;
         if (this.state == 7) {
-            this.drawTargets(g, game.introImage);
+            this.drawSaucer(g, game.saucerSprite);
         }
 
         // Outlines are rebuilt every update, so drawn segments go straight back to the pool with
@@ -630,7 +630,7 @@ public final class Unit {
      * Each of the 15 cells is sampled at its centre (+1) and drawn only if no overlapping unit's
      * outline covers it.
      */
-    public void drawTargets(Graphics g, SpriteSheet sheet) {
+    public void drawSaucer(Graphics g, SpriteSheet sheet) {
         if (this.phase != 0) {
             Unit unit = activeUnits;
 
@@ -807,7 +807,7 @@ public final class Unit {
 
                 return false;
             case 7:
-                this.updateState(elapsed);
+                this.updateSaucer(elapsed);
                 return false;
             default:
                 break;
@@ -916,7 +916,7 @@ public final class Unit {
 
     }
 
-    public void updateState(long elapsed) {
+    public void updateSaucer(long elapsed) {
         this.timer = (int)((long)this.timer - elapsed);
         this.fireCooldown = (int)((long)this.fireCooldown - elapsed);
         if (this.phase == 0) {
@@ -955,7 +955,7 @@ public final class Unit {
                 }
             }
 
-            // 15x9 box inset by one pixel, matching the 5x3 grid of 3-pixel cells in drawTargets.
+            // 15x9 box inset by one pixel, matching the 5x3 grid of 3-pixel cells in drawSaucer.
             this.minX = this.cellX + 1;
             this.maxX = this.cellX + 15 - 2;
             this.minY = this.cellY + 1;

@@ -51,7 +51,7 @@ public class GameTest extends Host {
 	@Test
 	public void keypadTurnsThrustsAndFiresWhileHeld() throws Exception {
 		GameScreen game = play();
-		Unit ship = game.track;
+		Unit ship = game.player;
 		canvas.keyPressed(LEFT);
 		frames(5);
 		int heading = ship.heading;
@@ -82,7 +82,7 @@ public class GameTest extends Host {
 	@Test
 	public void touchButtonsTurnThrustAndFireUntilLifted() throws Exception {
 		GameScreen game = play();
-		Unit ship = game.track;
+		Unit ship = game.player;
 		int y = 112 + 440;
 		canvas.pointerPressed(40, y);
 		frames(5);
@@ -153,8 +153,8 @@ public class GameTest extends Host {
 	@Test
 	public void saucerComesFiresAtTheShipAndScores200() throws Exception {
 		GameScreen game = play();
-		Unit saucer = game.effects;
-		Unit ship = game.track;
+		Unit saucer = game.saucer;
+		Unit ship = game.player;
 		assertEquals(0, saucer.phase);
 		saucer.timer = 0;
 		frames(1);
@@ -199,17 +199,17 @@ public class GameTest extends Host {
 		rock.yPos = 144 << 20;
 		frames(20);
 		assertEquals(3, game.lives);
-		game.track.timer = 0;
+		game.player.timer = 0;
 		frames(1);
 		assertEquals(2, game.lives);
-		assertEquals(6, game.track.state);
+		assertEquals(6, game.player.state);
 		frames(45);
-		assertEquals(3, game.track.state);
+		assertEquals(3, game.player.state);
 		assertEquals(GameScreen.GAME_STATE_GAMELOOP, game.state);
 
 		game.lives = 1;
 		game.score = 100;
-		game.track.timer = 0;
+		game.player.timer = 0;
 		frames(46);
 		assertEquals(0, game.lives);
 		assertEquals(GameScreen.GAME_STATE_NEW_GAME_INIT, game.state);

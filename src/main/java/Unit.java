@@ -36,9 +36,9 @@ public final class Unit {
     public static final int mapWidth = GameScreen.screenWidth;
     public static final int mapHeight = GameScreen.screenHeight;
     public static boolean[] cellHit;
-    public static final int[] spawnDelays = {0, 5, 10, 15, 20};
+    public static final int[] launchSpeeds = {0, 5, 10, 15, 20};
     public static final int[] speeds = {45, 50, 55, 60, 65, 70, 75, 80, 90, 100, 110, 120, 130, 140, 150};
-    public static final int[] rechargeTimes = {15, 15, 16, 16, 17, 17, 18, 18, 19, 20};
+    public static final int[] rockSizeRanges = {15, 15, 16, 16, 17, 17, 18, 18, 19, 20};
     /**
      * Wrap span is the map plus a 15-pixel margin on each side, in 20.20 fixed point (the + binds
      * before <<).
@@ -48,16 +48,16 @@ public final class Unit {
     /**
      * Player vertices at 0 and ±3/8 of a turn from the heading.
      */
-    public static final int[] turnOffsets = {0, 393216, -393216};
-    public static final int[] segmentCounts = {7, 8, 8};
+    public static final int[] playerAngles = {0, 393216, -393216};
+    public static final int[] playerRadii = {7, 8, 8};
     /**
      * State 4 vertices at 7/16, 1/2 and 9/16 of a turn, behind the heading.
      */
-    public static final int[] blinkFrames = {458752, 524288, 589824};
-    public static final int[] idleDurations = {9, 13, 9};
+    public static final int[] flameAngles = {458752, 524288, 589824};
+    public static final int[] flameRadii = {9, 13, 9};
     public static final int[] idleTimes = {30, 25, 20, 18, 16, 14, 12, 10, 8, 5, 4, 3, 2, 1};
-    public static final int[] spawnIntervals = {20, 18, 16, 14, 12, 10, 8, 6, 4, 2, 1};
-    public static final int[] hitDelays = {10, 10, 10, 10, 10, 12, 14, 16, 18, 20, 25, 30};
+    public static final int[] cruiseTimes = {20, 18, 16, 14, 12, 10, 8, 6, 4, 2, 1};
+    public static final int[] firingTimes = {10, 10, 10, 10, 10, 12, 14, 16, 18, 20, 25, 30};
     public static final int[] fireDelays = {6, 6, 6, 5, 4, 3, 3, 3, 2, 2};
 
     /**
@@ -125,7 +125,7 @@ public final class Unit {
             unit.randomize(5, 10);
             unit.shots = 3;
         } else {
-            unit.randomize(10, pickByLevel(rechargeTimes));
+            unit.randomize(10, pickByLevel(rockSizeRanges));
             unit.shots = 5;
         }
 
@@ -519,22 +519,22 @@ public final class Unit {
 
     public void initPlayer() {
         this.state = 3;
-        this.segmentLengths = segmentCounts;
-        this.angles = turnOffsets;
+        this.segmentLengths = playerRadii;
+        this.angles = playerAngles;
         // Half the map width in 20.20 (<< 19); y is 60% of the height.
         this.xPos = mapWidth << 19;
         this.yPos = (mapHeight * 6 << 20) / 10;
         this.velX = 0;
         // Negative y velocity moves up; heading 524288 (half a turn) points up as well.
-        this.velY = -pickByLevel(spawnDelays) << 20;
+        this.velY = -pickByLevel(launchSpeeds) << 20;
         this.heading = 524288;
         this.timer = 3145728;
     }
 
     public void initFlame(Unit parent) {
         this.state = 4;
-        this.segmentLengths = idleDurations;
-        this.angles = blinkFrames;
+        this.segmentLengths = flameRadii;
+        this.angles = flameAngles;
         this.xPos = parent.xPos;
         this.yPos = parent.yPos;
         this.heading = parent.heading;
@@ -927,7 +927,7 @@ public final class Unit {
                 this.xPos = this.cellX << 20;
                 this.yPos = this.cellY << 20;
                 this.maxX = -100;
-                this.timer = pickByLevel(spawnIntervals) << 20;
+                this.timer = pickByLevel(cruiseTimes) << 20;
             }
         } else {
             // Leaving the screen in phase 3 ends the pass and restarts the idle wait.
@@ -950,7 +950,7 @@ public final class Unit {
 
                 if (this.phase == 1) {
                     this.phase = 2;
-                    this.timer = pickByLevel(hitDelays) << 20;
+                    this.timer = pickByLevel(firingTimes) << 20;
                     this.fireCooldown = pickByLevel(fireDelays) << 19;
                 }
             }

@@ -351,25 +351,25 @@ public final class GameScreen {
                     default: {
                         return;
                     }
-                    case 2: {
+                    case GAME_STATE_GAMELOOP: {
                         this.firePressed = true;
                         // Zero cooldown lets the next frame with any elapsed time fire at once.
                         this.cooldown = 0;
                         return;
                     }
-                    case 5: {
-                        this.state = 7;
+                    case GAME_STATE_INTRO: {
+                        this.state = GAME_STATE_LOAD_LEVEL_IMAGE;
                         return;
                     }
-                    case 0: {
-                        this.state = 1;
+                    case GAME_STATE_INIT: {
+                        this.state = GAME_STATE_STARTGAME;
                         return;
                     }
-                    case 8: {
-                        this.state = 9;
+                    case GAME_STATE_NEW_GAME_INIT: {
+                        this.state = GAME_STATE_EXIT;
                         return;
                     }
-                    case 4: {
+                    case GAME_STATE_GAMEOVER: {
                         // advanceLevel has already incremented level, so level-2 picks the image
                         // index of the level just finished.
                         this.stageImage = null;
@@ -597,10 +597,10 @@ public final class GameScreen {
                 }
             }
             switch (this.state) {
-                case 6:
+                case GAME_STATE_INTERMISSION:
                     this.resetGame(false);
                     return;
-                case 4:
+                case GAME_STATE_GAMEOVER:
                     // Menu screens run at 200 ms per frame and toggle blinkOn each paint, so hints
                     // flash.
                     GameCanvas.setFrameDelay(200);
@@ -608,32 +608,32 @@ public final class GameScreen {
                     this.blinkOn = !this.blinkOn;
                     this.requestRedraw();
                     return;
-                case 5:
+                case GAME_STATE_INTRO:
                     this.drawCenteredLabels(graphics, "", null, true);
                     this.blinkOn = !this.blinkOn;
                     return;
-                case 9:
+                case GAME_STATE_EXIT:
                     this.resetGame(true);
                     return;
-                case 8:
+                case GAME_STATE_NEW_GAME_INIT:
                     GameCanvas.setFrameDelay(200);
                     this.drawCenteredLabels(graphics, this.titleText, this.scoreLabel + ' ' + this.score, false);
                     this.blinkOn = !this.blinkOn;
                     this.requestRedraw();
                     return;
-                case 0:
+                case GAME_STATE_INIT:
                     GameCanvas.setFrameDelay(200);
                     this.drawCenteredLabels(graphics, this.levelLabel + ' ' + this.level, this.bestLabel + ' ' + GameMidlet.score, false);
                     this.blinkOn = !this.blinkOn;
                     this.requestRedraw();
                     return;
-                case 1:
+                case GAME_STATE_STARTGAME:
                     GameCanvas.setFrameDelay(25);
                     GameMidlet.paused = false;
                     this.state = GAME_STATE_GAMELOOP;
                     this.requestRedraw();
                     return;
-                case 2:
+                case GAME_STATE_GAMELOOP:
                     // An external pause request enters the pause state and drops held input, so
                     // nothing stays pressed on resume.
                     if (GameMidlet.paused) {
@@ -645,7 +645,7 @@ public final class GameScreen {
                         this.rightPressed = false;
                     }
                     return;
-                case 3:
+                case GAME_STATE_PAUSE:
                     GameCanvas.setFrameDelay(200);
                     if (GameMidlet.paused) {
                         GameMidlet.paused = false;

@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pointerY = pointerY >> 1;
 		updateHitAreas();
 		if (gameScreen != null) {
-			gameScreen.handleLaneTap(pointerX, pointerY, inButtonOne || inButtonTwo);
+			gameScreen.handleFireTap(pointerX, pointerY, inButtonOne || inButtonTwo);
 		}
 		pointerDown = true;
 	}

@@ -11,7 +11,7 @@ public final class GameScreen {
     public static final int levelCount = GameCanvas.levelCount;
     public SpriteSheet saucerSprite;
     public SpriteSheet headerSprite;
-    public SpriteSheet laneSheet;
+    public SpriteSheet buttonSheet;
     public SpriteSheet digitFont;
 
     static final int GAME_STATE_INIT = 0;
@@ -154,7 +154,7 @@ public final class GameScreen {
         this.lastScore = this.score;
     }
 
-    public boolean handleDoubleTap(int pointerX, int pointerY, boolean released) {
+    public boolean handleDoubleTap(int pointerX, int pointerY, boolean onButton) {
         if (this.state != GAME_STATE_GAMEOVER && this.state != GAME_STATE_INTRO) {
             if (this.state == GAME_STATE_GAMELOOP) {
                 long now = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public final class GameScreen {
                     }
                     this.lastTapTime = now;
                 }
-            } else if (!released) {
+            } else if (!onButton) {
                 this.onKeyPressed(0, 8);
             }
             return false;
@@ -179,14 +179,14 @@ public final class GameScreen {
         }
     }
 
-    public boolean handleLaneTap(int pointerX, int pointerY, boolean released) {
+    public boolean handleFireTap(int pointerX, int pointerY, boolean onButton) {
         if (this.state == GAME_STATE_GAMELOOP) {
             for (int i = 0; i < GameMidlet.canvas.pointerActive; ++i) {
                 int x = GameMidlet.canvas.pointerXs[i];
-                int lane = GameMidlet.canvas.pointerYs[i];
+                int y = GameMidlet.canvas.pointerYs[i];
                 // The fire button covers y 419..471 and x 196..269, the same area drawGameFrame
                 // uses for fire. Returns true in the game loop even when no pointer hits it.
-                if (lane >= 0x1a3 && lane < 472) {
+                if (y >= 0x1a3 && y < 472) {
                     if (x >= 0xc4 && x < 0x10e) {
                         this.firePressed = true;
                         this.cooldown = 0;
@@ -224,7 +224,7 @@ public final class GameScreen {
         if (this.digitFont == null) {
             this.saucerSprite = SpriteSheet.getSprite("/k22.hex");
             this.headerSprite = SpriteSheet.getSprite("/k20.hex");
-            this.laneSheet = SpriteSheet.getSpriteWithFlags("/k23.hex", 1);
+            this.buttonSheet = SpriteSheet.getSpriteWithFlags("/k23.hex", 1);
             this.digitFont = SpriteSheet.getSprite("/k21.hex");
         }
         if (this.player == null) {
@@ -402,7 +402,6 @@ public final class GameScreen {
     }
 
     public void drawGameFrame(Graphics graphics) {
-        int turnAmount;
         long now = System.currentTimeMillis();
         if (this.state != GAME_STATE_GAMELOOP) {
             // Zeroing this makes the first game-loop frame after any other state use zero elapsed
@@ -415,11 +414,7 @@ public final class GameScreen {
 
         this.background.drawFrame(graphics, 0, 0, 0);
         boolean drawPlayer = true;
-        if (this.player.state == 3) {
-            turnAmount = 1;
-        } else {
-            turnAmount = 0;
-        }
+        boolean playerAlive = this.player.state == 3;
         // Thrust is sampled before the flags are rebuilt from touches. A touch on the thrust
         // button therefore accelerates only on the following frame.
         boolean thrusting = this.thrustPressed;
@@ -446,16 +441,16 @@ public final class GameScreen {
             }
         }
         if (this.leftPressed) {
-            this.laneSheet.drawFrame(graphics, 0, 10, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 0, 10, 0x1a3);
         }
         if (this.rightPressed) {
-            this.laneSheet.drawFrame(graphics, 1, 94, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 1, 94, 0x1a3);
         }
         if (this.firePressed) {
-            this.laneSheet.drawFrame(graphics, 2, 196, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 2, 196, 0x1a3);
         }
         if (this.thrustPressed) {
-            this.laneSheet.drawFrame(graphics, 3, 278, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 3, 278, 0x1a3);
         }
         Unit.updateAll(deltaTime);
         // A true result from update restarts the unit; for the player below, that costs a life
@@ -482,7 +477,7 @@ public final class GameScreen {
         // While player.timer is positive in the game loop, the player is hidden whenever bit 7 of
         // the clock is set, flashing every 128 ms.
         if (this.state != GAME_STATE_GAMELOOP || this.player.timer <= 0 || (now >> 7 & 1L) != 1L) {
-            if (turnAmount != 0 && thrusting && this.flameFrame) {
+            if (playerAlive && thrusting && this.flameFrame) {
                 this.flame.initFlame(this.player);
                 this.flame.update(deltaTime);
             }
@@ -495,13 +490,13 @@ public final class GameScreen {
                 this.cooldown = (int)(this.cooldown - deltaTime);
                 if (this.cooldown < 0) {
                     this.cooldown = 0x4cccc;
-                    if (turnAmount != 0) {
+                    if (playerAlive) {
                         this.player.fireShot();
                     }
                 }
             }
         } else {
-            // flameFrame alternates while turning and thrusting, so the flame copy is taken and
+            // flameFrame alternates while the player is alive and thrusting, so the flame copy is taken and
             // drawn every other frame.
             this.flameFrame = false;
         }
@@ -513,7 +508,7 @@ public final class GameScreen {
         }
         if (drawPlayer) {
             this.player.draw(graphics);
-            if (turnAmount != 0 && thrusting) {
+            if (playerAlive && thrusting) {
                 if (this.flameFrame) {
                     this.flame.draw(graphics);
                     this.flameFrame = false;

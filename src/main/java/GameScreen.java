@@ -186,8 +186,8 @@ public final class GameScreen {
                 int y = GameMidlet.canvas.pointerYs[i];
                 // The fire button covers y 419..471 and x 196..269, the same area drawGameFrame
                 // uses for fire. Returns true in the game loop even when no pointer hits it.
-                if (y >= 0x1a3 && y < 472) {
-                    if (x >= 0xc4 && x < 0x10e) {
+                if (y >= 419 && y < 472) {
+                    if (x >= 196 && x < 270) {
                         this.firePressed = true;
                         this.cooldown = 0;
                         this.onKeyPressed(0, 8);
@@ -236,11 +236,10 @@ public final class GameScreen {
         this.background = new SpriteSheet(8256, 1 + (this.level - 1) % levelCount);
         this.player.initPlayer();
         this.saucer.initSaucer();
-        int i = 6;
         int extra = 0;
         // Six spawns: three at x=0, three at screenWidth. For an even height H, the offsets run 0,
         // H/2, H, then wrap to 0, H/2, H.
-        for (int spawned = 0; spawned < i; spawned++) {
+        for (int spawned = 0; spawned < 6; spawned++) {
             Unit.spawn(2, (spawned < 3 ? 0 : screenWidth), extra);
             extra += screenHeight >> 1;
             if (extra > screenHeight) {
@@ -256,8 +255,7 @@ public final class GameScreen {
         this.titleText = GameMidlet.readText(9);
         this.scoreLabel = GameMidlet.readText(12);
         this.bestLabel = GameMidlet.readText(11);
-        int n = 25;
-        GameCanvas.setFrameDelay(n);
+        GameCanvas.setFrameDelay(25);
     }
 
     public boolean isLeftSoftKey(int keyCode) {
@@ -433,7 +431,7 @@ public final class GameScreen {
                 int pointerY = GameMidlet.canvas.pointerYs[i];
                 // Touch buttons sit in the strip y 419..471: left 10..83, right 94..167, fire
                 // 196..269, thrust 278..351.
-                if (pointerY < 0x1a3 || pointerY >= 472) continue;
+                if (pointerY < 419 || pointerY >= 472) continue;
                 this.leftPressed |= (pointerX >= 10 && pointerX < 84);
                 this.rightPressed |= (pointerX >= 94 && pointerX < 168);
                 this.firePressed |= (pointerX >= 196 && pointerX < 270);
@@ -441,16 +439,16 @@ public final class GameScreen {
             }
         }
         if (this.leftPressed) {
-            this.buttonSheet.drawFrame(graphics, 0, 10, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 0, 10, 419);
         }
         if (this.rightPressed) {
-            this.buttonSheet.drawFrame(graphics, 1, 94, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 1, 94, 419);
         }
         if (this.firePressed) {
-            this.buttonSheet.drawFrame(graphics, 2, 196, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 2, 196, 419);
         }
         if (this.thrustPressed) {
-            this.buttonSheet.drawFrame(graphics, 3, 278, 0x1a3);
+            this.buttonSheet.drawFrame(graphics, 3, 278, 419);
         }
         Unit.updateAll(deltaTime);
         // A true result from update restarts the unit; for the player below, that costs a life
@@ -530,9 +528,14 @@ public final class GameScreen {
         this.scoreTween = (int)(this.scoreTween + deltaTime);
         // Linear count-up over one second. From 100 to 200 with tween 0x80000, it shows 150; when
         // finished, the tween is clamped and the real score shown.
-        int drawScore = this.scoreTween < 0x100000 ? this.previousScore + (this.score - this.previousScore) * this.scoreTween / 0x100000 : (this.scoreTween = 0x100000) * 0 + (this.score);
+        int drawScore = this.score;
+        if (this.scoreTween < 0x100000) {
+            drawScore = this.previousScore + (this.score - this.previousScore) * this.scoreTween / 0x100000;
+        } else {
+            this.scoreTween = 0x100000;
+        }
         // Capped at 99999 to fit five digits.
-        drawScore = Math.min(drawScore, 0x1869f);
+        drawScore = Math.min(drawScore, 99999);
         while (divisor > 0) {
             int digit = drawScore / divisor;
             // Leading zeros are skipped, but the units digit is always drawn, so 0 shows as "0".

@@ -156,9 +156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// right edge. Rows step one frame height, and the -112 matches the offsetY of 112 set in
 		// paint.
 		for (int i = 0; i < 8; i += 2) {
-			int y = ((i * background.getHeight2()) >> 1) + baseY;
+			int y = ((i * background.getHeight()) >> 1) + baseY;
 			background.drawFrame(g, 0 + i, 0, y);
-			background.drawFrame(g, 1 + i, 0 + canvasWidth - background.getWidth2(), y);
+			background.drawFrame(g, 1 + i, 0 + canvasWidth - background.getWidth(), y);
 		}
 	}
 

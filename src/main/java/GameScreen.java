@@ -522,8 +522,8 @@ public final class GameScreen {
         Unit.saucerShots = Unit.drawShots(graphics, Unit.saucerShots);
         boolean drawZero = false;
         this.headerSprite.drawFrame(graphics, 0, 1, 1);
-        this.headerSprite.drawFrame(graphics, 1, screenWidth - this.headerSprite.getWidth2() - this.digitFont.getWidth2() - 2, 1);
-        int x = 2 + this.headerSprite.getWidth2();
+        this.headerSprite.drawFrame(graphics, 1, screenWidth - this.headerSprite.getWidth() - this.digitFont.getWidth() - 2, 1);
+        int x = 2 + this.headerSprite.getWidth();
         int divisor = 10000;
         this.scoreTween = (int)(this.scoreTween + deltaTime);
         // Linear count-up over one second. From 100 to 200 with tween 0x80000, it shows 150; when
@@ -544,13 +544,13 @@ public final class GameScreen {
             }
             if (drawZero) {
                 this.digitFont.drawFrame(graphics, digit, x, 1);
-                x += this.digitFont.getWidth2();
+                x += this.digitFont.getWidth();
             }
             drawScore -= digit * divisor;
             divisor /= 10;
         }
         // Lives show as one digit, capped at 9.
-        this.digitFont.drawFrame(graphics, Math.min(this.lives, 9), screenWidth - this.digitFont.getWidth2() - 1, 1);
+        this.digitFont.drawFrame(graphics, Math.min(this.lives, 9), screenWidth - this.digitFont.getWidth() - 1, 1);
         // The level ends when no units are active and saucer.phase is 0.
         if (this.state == GAME_STATE_GAMELOOP && Unit.activeUnits == null && this.saucer.phase == 0) {
             this.advanceLevel();
@@ -583,7 +583,7 @@ public final class GameScreen {
         // nothing and resets the level while keeping the score.
         if (this.state == GAME_STATE_LOAD_LEVEL_IMAGE) {
             this.stageImage.drawFrame(graphics, 0, 0, 0);
-            int messageY = screenHeight - GameMidlet.currentFont.getHeight2() >> 1;
+            int messageY = screenHeight - GameMidlet.currentFont.getHeight() >> 1;
             GameMidlet.drawTextWidth(graphics, this.messageText, 10000, messageY - (Metrics.lineHeight >> 1));
             this.state = GAME_STATE_INTERMISSION;
         } else {

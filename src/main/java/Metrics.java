@@ -3,7 +3,7 @@
  */
 public final class Metrics {
 	// The height of one text line in the default font.
-	public static int lineHeight = GameMidlet.defaultFont.getHeight2();
+	public static int lineHeight = GameMidlet.defaultFont.getHeight();
 	// The gap between centred lines.
 	public static int padding = 4;
 	// Bit 0 of data byte 28; the shipped data leaves it clear.

@@ -182,7 +182,7 @@ public final class SpriteSheet
 			return frames[frameIndex].getHeight() >> 1;
 	}
 	
-	public int getHeight2()
+	public int getHeight()
 	{
 		return height;
 	}
@@ -195,7 +195,7 @@ public final class SpriteSheet
 			return frames[frame].getWidth() >> 1;
 	}
 	
-	public int getWidth2()
+	public int getWidth()
 	{
 		return width;
 	}
@@ -266,7 +266,7 @@ public final class SpriteSheet
 				}
 
 				boolean flipVertical = (flag & 0x40) == 64;
-				boolean blackBg = (flag & 4) == 0;
+				boolean paletteInData = (flag & 4) == 0;
 				if((flags & 0x100) > 0)
 				{
 					imagePalette = transformPalette(256, data);
@@ -326,7 +326,7 @@ public final class SpriteSheet
                 }
 				// The file palette and its 4 CRC bytes are present in the data only when header
 				// bit 0x04 is clear.
-				int dataIndex = 4 + (blackBg ? paletteLength + 4 : 0);
+				int dataIndex = 4 + (paletteInData ? paletteLength + 4 : 0);
 				frames = new Image[data[dataIndex++]];
                 offsetX = new byte[frames.length];
                 offsetY = new byte[frames.length];
@@ -434,10 +434,10 @@ public final class SpriteSheet
 							flipOffset = checksumBytes;
 							pos = pixelOffset;
 							int pos2 = 0;
-							byte decompressed[] = GameMidlet.loadBinary("/k83.hex");
-							byte greyFuzz = decompressed[0];
+							byte fuzzTable[] = GameMidlet.loadBinary("/k83.hex");
+							byte greyFuzz = fuzzTable[0];
 							pos2++;
-                            for(int yyy = 0; yyy < localHeight; yyy++)
+                            for(int y = 0; y < localHeight; y++)
                             {
                                 for(int z = 0; z < localWidth + 1; z++)
                                 {
@@ -447,7 +447,7 @@ public final class SpriteSheet
                                         // its first byte, to the mapped gray level, then clamps
                                         // the result to 0..255. The z == 0 byte is the row filter
                                         // byte and is left unchanged.
-                                        int level = (decompressed[pos2] & 0xff) + grayMap[pngData[pos] & 0xff] - greyFuzz;
+                                        int level = (fuzzTable[pos2] & 0xff) + grayMap[pngData[pos] & 0xff] - greyFuzz;
                                         if(level < 0)
                                             level = 0;
                                         if(level > 255)
@@ -476,11 +476,11 @@ public final class SpriteSheet
 						pos += 10;
 					}
 					System.arraycopy(data, imageDataEnd + flipOffset, pngData, pos, 8);
-					if(grayMapped && paletteData != null)
+					if(grayMapped && checksumTable != null)
 					{
 						// The shared checksum table overrides the file's bytes, using 8 bytes per
-						// resource at paletteOffset.
-						System.arraycopy(paletteData, paletteOffset, pngData, pos, 8);
+						// resource at checksumOffset.
+						System.arraycopy(checksumTable, checksumOffset, pngData, pos, 8);
 					}
 					dataIndex = imageDataEnd + checksumBytes;
 					pos += 8;
@@ -694,25 +694,25 @@ public final class SpriteSheet
 	{
 		nativeScale = true;
 		// The shared table is loaded only by the first instance built this way.
-		if(paletteLoaded)
+		if(checksumTablePending)
 		{
-			paletteLoaded = false;
-			paletteData = GameMidlet.loadBytes("/k85.hex", false);
+			checksumTablePending = false;
+			checksumTable = GameMidlet.loadBytes("/k85.hex", false);
 		}
 		// The subtraction binds before the shift, so the offset is (resourceID-1)*8. For example,
 		// resource 3 gives 16.
-		paletteOffset = resourceID - 1 << 3;
+		checksumOffset = resourceID - 1 << 3;
 		loadSprite(flags, (new StringBuffer()).append("/k").append(resourceID < 10 ? "0" : "").append(resourceID).append(".hex").toString());
 	}
 	public boolean nativeScale = false;
-	public int paletteOffset;
+	public int checksumOffset;
 	public boolean grayMapped;
 	public byte grayMap[];
 	public Image frames[];
 	public byte offsetX[];
 	public byte offsetY[];
-	public static byte paletteData[];
-	public static boolean paletteLoaded = true;
+	public static byte checksumTable[];
+	public static boolean checksumTablePending = true;
 	public static long crcTable[];
 
 }

@@ -246,7 +246,7 @@ public class GameTest extends Host {
 		assertEquals(120, game.score);
 		assertEquals(2, game.lives);
 		// The check bytes of /k02.hex sit 8 bytes into the table.
-		assertEquals(8, game.background.paletteOffset);
+		assertEquals(8, game.background.checksumOffset);
 		assertNotNull(game.background.frames[0]);
 		GameMidlet.savedLevel = 1;
 	}

@@ -50,7 +50,7 @@ public class RulesTest extends Host {
 		// 104x224 stands for a 360x480 frame, stored in three blocks; palette entry 96 is
 		// (96, 192, 159).
 		SpriteSheet stage = SpriteSheet.getSpriteByIndex(2, 64);
-		assertEquals(360, stage.getWidth2());
+		assertEquals(360, stage.getWidth());
 		assertEquals(360, stage.frames[0].getWidth());
 		assertEquals(480, stage.frames[0].getHeight());
 		assertEquals(0x60c09f, pixel(stage.frames[0], 359, 479));
@@ -154,7 +154,7 @@ public class RulesTest extends Host {
 		Image image = Image.createImage(360, 480);
 		// The second digit, read from the colour of its frame: five frames of the 0.1 s cap show
 		// 149, and eleven show 200.
-		int x = 2 * (2 + game.headerSprite.getWidth2() + game.digitFont.getWidth2()) + 1;
+		int x = 2 * (2 + game.headerSprite.getWidth() + game.digitFont.getWidth()) + 1;
 		for (int frame = 1; frame <= 11; frame++) {
 			game.lastFrameTime = System.currentTimeMillis() - 200;
 			game.drawGameFrame(image.getGraphics());

@@ -489,8 +489,7 @@ public final class SpriteSheet
 					Image tempImg = Image.createImage(pngData, 0, pngData.length);
 					if(nativeScale)
 					{
-						// (flags ^ 0x40) == 0 is true only when flags is exactly 0x40.
-						if((flags ^ 0x40) == 0 || (flags & 1) > 0)
+						if(flags == 0x40 || (flags & 1) > 0)
 							frames[f] = tempImg;
 						else
 							frames[f] = toGrayscale(tempImg);
@@ -508,11 +507,11 @@ public final class SpriteSheet
 		System.gc();
 	}
 	
-	public static int computeCrc32(int offset, int length, byte imageData[])
+	public static int computeCrc32(int offset, int end, byte imageData[])
 	{
         long crc = 0L;
         // The table is built once on first use with the reflected polynomial 0xEDB88320. The
-        // result is the standard CRC-32 of imageData[offset..length-1].
+        // result is the standard CRC-32 of imageData[offset..end-1].
         if(crcTable == null)
         {
             crcTable = new long[256];
@@ -532,12 +531,9 @@ public final class SpriteSheet
 
         }
 		crc = 4294967295L;
-        for(int i = offset; i < length; i++)
+        for(int i = offset; i < end; i++)
         {
-            long h = crc;
-            crc = crc >> 8;
-            long c = (long)imageData[i];
-            crc ^= crcTable[(int)((h ^ (c)) & 0xFF)];
+            crc = crc >> 8 ^ crcTable[(int)((crc ^ imageData[i]) & 0xFF)];
         }
         crc ^= 0xffffffff;
         return (int)(crc);
@@ -580,7 +576,7 @@ public final class SpriteSheet
         int srcRGB[] = new int[w * h];
         int dstRGB[] = new int[w2 * h2];
 
-        i.getRGB(srcRGB, 0, i.getWidth(), 0, 0, i.getWidth(), i.getHeight());
+        i.getRGB(srcRGB, 0, w, 0, 0, w, h);
         int di = 0;
         int offs = 0;
         int rgb;
@@ -641,7 +637,7 @@ public final class SpriteSheet
 		{
 			int fpx = x + (offsetX[frame] & 0xff);
 
-			int fpy = y + (int)offsetY[frame];
+			int fpy = y + offsetY[frame];
 			if(!nativeScale)
 			{
 				fpx <<= 1;
@@ -666,7 +662,7 @@ public final class SpriteSheet
 			{
 				int idx = GameMidlet.cacheNames.length;
 				GameMidlet.growCache(idx);
-				GameMidlet.cacheNames[idx] = filename.toLowerCase();
+				GameMidlet.cacheNames[idx] = filename;
 				sprite = new SpriteSheet(flags, filename);
 				GameMidlet.cacheValues[idx] = sprite;
 				GameMidlet.cacheIds[idx] = flags;

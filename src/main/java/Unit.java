@@ -253,14 +253,9 @@ public final class Unit {
                             if (tB >= 0L && tB <= 1048576L) {
                                 int hitX = (int)(ax + (adx * tA >> 20) >> 20);
                                 int hitY = (int)(ay + (ady * tA >> 20) >> 20);
-                                boolean atEndpoint;
                                 // A hit on one of seg's own endpoints needs no split and would
                                 // only make a zero-length piece.
-                                if ((seg.x1 != hitX || seg.y1 != hitY) && (seg.x2 != hitX || seg.y2 != hitY)) {
-                                    atEndpoint = false;
-                                } else {
-                                    atEndpoint = true;
-                                }
+                                boolean atEndpoint = seg.x1 == hitX && seg.y1 == hitY || seg.x2 == hitX && seg.y2 == hitY;
 
                                 if (!atEndpoint) {
                                     if (particlePool == null) {
@@ -305,36 +300,18 @@ public final class Unit {
 
     //ray caster
     public boolean isInsidePolygon(int x, int y, Particle edge) {
-        boolean inside = false;
-
-        int crossings;
-        for(crossings = 0; edge != null; edge = edge.spare) {
-            boolean startBelow;
+        int crossings = 0;
+        for(; edge != null; edge = edge.spare) {
             // Using >= on both ends puts a vertex lying exactly on the line on one side only, so
             // it is not counted twice.
-            if (edge.y1 >= y) {
-                startBelow = true;
-            } else {
-                startBelow = false;
-            }
-
-            boolean endBelow;
-            if (edge.y2 >= y) {
-                endBelow = true;
-            } else {
-                endBelow = false;
-            }
+            boolean startBelow = edge.y1 >= y;
+            boolean endBelow = edge.y2 >= y;
 
             if (startBelow != endBelow) {
-                boolean side;
                 // Cross-product sign test: is the edge's crossing of the horizontal line through
                 // (x,y) on the counted side of the point? Multiplying instead of dividing avoids
                 // division by zero on horizontal edges.
-                if ((edge.y2 - y) * (edge.x1 - edge.x2) >= (edge.x2 - x) * (edge.y1 - edge.y2)) {
-                    side = true;
-                } else {
-                    side = false;
-                }
+                boolean side = (edge.y2 - y) * (edge.x1 - edge.x2) >= (edge.x2 - x) * (edge.y1 - edge.y2);
 
                 if (side == endBelow) {
                     ++crossings;
@@ -343,11 +320,7 @@ public final class Unit {
         }
 
         // Even-odd rule: an odd number of crossings means inside. An empty edge list gives false.
-        if ((crossings & 1) == 1) {
-            inside = true;
-        }
-
-        return inside;
+        return (crossings & 1) == 1;
     }
 
     public boolean checkHits() {

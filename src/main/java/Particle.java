@@ -19,7 +19,7 @@ public final class Particle {
     public int x2;
     public int y2;
     public boolean hidden;
-    public Particle next;
+    public Particle lastSplit;
     public int minX;
     public int maxX;
     public int minY;
@@ -50,7 +50,7 @@ public final class Particle {
     public void reset() {
         this.color = 0xFFFFFF;
         this.hidden = false;
-        this.next = null;
+        this.lastSplit = null;
     }
 
     public void setup(int size) {
@@ -74,9 +74,9 @@ public final class Particle {
             g.setColor(this.color);
             GameScreen.drawThickLine(g, this.x1, this.y1, this.x2, this.y2);
         }
-        // Hidden and next are cleared after each draw, so both must be set again every frame.
+        // Hidden and lastSplit are cleared after each draw, so both must be set again every frame.
         this.hidden = false;
-        this.next = null;
+        this.lastSplit = null;
     }
 
     public void update(long t) {

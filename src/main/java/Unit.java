@@ -220,7 +220,7 @@ public final class Unit {
             // the cap of 25 bounds the work per pair of units.
             for(int count = 0; seg != null && count < 25; ++count) {
                 for(Particle otherSeg = other.segments; otherSeg != null; otherSeg = otherSeg.spare) {
-                    if (!otherSeg.hidden && otherSeg.next != seg && seg.minX <= otherSeg.maxX && seg.maxX >= otherSeg.minX && seg.minY <= otherSeg.maxY && seg.maxY >= otherSeg.minY) {
+                    if (!otherSeg.hidden && otherSeg.lastSplit != seg && seg.minX <= otherSeg.maxX && seg.maxX >= otherSeg.minX && seg.minY <= otherSeg.maxY && seg.maxY >= otherSeg.minY) {
                         // Coordinates are shifted as int before widening to long, so they must
                         // stay within about ±2047 to keep the 20.20 values exact.
                         long ax = seg.x1 << 20;
@@ -276,10 +276,10 @@ public final class Unit {
                                     split.hidden = seg.hidden;
                                     split.computeBounds();
                                     seg.computeBounds();
-                                    // Remembers the new piece on otherSeg so the otherSeg.next !=
+                                    // Remembers the new piece on otherSeg so the otherSeg.lastSplit !=
                                     // seg test skips comparing the two again; they already meet at
                                     // the split point.
-                                    otherSeg.next = split;
+                                    otherSeg.lastSplit = split;
                                 }
                             }
                         }

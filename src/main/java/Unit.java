@@ -179,8 +179,8 @@ public final class Unit {
      */
     public boolean moveAndWrap(long elapsed) {
         boolean wrapped = false;
-        this.xPos += (int)(elapsed * (long)this.velX >> 20);
-        this.yPos += (int)(elapsed * (long)this.velY >> 20);
+        this.xPos += (int)(elapsed * this.velX >> 20);
+        this.yPos += (int)(elapsed * this.velY >> 20);
         this.cellX = this.xPos >> 20;
         this.cellY = this.yPos >> 20;
         if (this.cellX < -15) {
@@ -405,8 +405,6 @@ public final class Unit {
             }
 
             cellHit = new boolean[15];
-        } else {
-            return;
         }
     }
 
@@ -558,7 +556,7 @@ public final class Unit {
             if (this.state != 6) {
                 seg.spare = particlePool;
                 particlePool = seg;
-                seg.color = 16777215;
+                seg.color = 0xFFFFFF;
             }
 
             seg = nextSeg;
@@ -591,7 +589,7 @@ public final class Unit {
                 shotPool = current;
             } else {
                 previous = current;
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 GameScreen.fillScaledRect(g, current.cellX, current.cellY, 2, 2);
             }
         }
@@ -711,8 +709,8 @@ public final class Unit {
 
     public void accelerate(long elapsed) {
         // Thrust adds 160 per elapsed unit along the heading, with no speed cap.
-        this.velX = (int)((long)this.velX + (elapsed * (long)sinOf(this.heading) * 160L >> 20));
-        this.velY = (int)((long)this.velY + (elapsed * (long)cosOf(this.heading) * 160L >> 20));
+        this.velX = (int)(this.velX + (elapsed * sinOf(this.heading) * 160L >> 20));
+        this.velY = (int)(this.velY + (elapsed * cosOf(this.heading) * 160L >> 20));
     }
 
     public void turn(long elapsed, boolean clockwise) {
@@ -733,7 +731,7 @@ public final class Unit {
      */
     public static int sinOf(int angle) {
         int step = angle >> 12 & 255;
-        return step < 64 ? sineTable[step] : (step < 128 ? sineTable[127 - step] : (step < 192 ? 0 - sineTable[step - 128] : 0 - sineTable[63 - (step - 192)]));
+        return step < 64 ? sineTable[step] : (step < 128 ? sineTable[127 - step] : (step < 192 ? -sineTable[step - 128] : -sineTable[63 - (step - 192)]));
     }
 
     /**
@@ -741,7 +739,7 @@ public final class Unit {
      */
     public static int sinScaled(int angle, int radius) {
         int step = angle >> 12 & 255;
-        return step < 64 ? scaledSine[radius][step] : (step < 128 ? scaledSine[radius][127 - step] : (step < 192 ? 0 - scaledSine[radius][step - 128] : 0 - scaledSine[radius][63 - (step - 192)]));
+        return step < 64 ? scaledSine[radius][step] : (step < 128 ? scaledSine[radius][127 - step] : (step < 192 ? -scaledSine[radius][step - 128] : -scaledSine[radius][63 - (step - 192)]));
     }
 
     /**
@@ -764,7 +762,7 @@ public final class Unit {
                 return false;
             case 1:
             case 2:
-                this.heading = (int)((long)this.heading + (elapsed * (long)this.turnSpeed >> 20));
+                this.heading = (int)(this.heading + (elapsed * this.turnSpeed >> 20));
                 break;
             case 6:
                 for(Particle seg = this.segments; seg != null; seg = seg.spare) {
@@ -808,15 +806,15 @@ public final class Unit {
         // State 4 stays open: three vertices give two segments, both red, and no closing edge.
         // Needs at least three entries.
         if (this.state == 4) {
-            this.segments.color = 16711680;
-            this.segments.spare.color = 16711680;
+            this.segments.color = 0xFF0000;
+            this.segments.spare.color = 0xFF0000;
             return false;
         } else {
             this.addSegment(this.cellX + lastX, this.cellY + lastY, this.cellX + firstX, this.cellY + firstY);
             if (this.state == 3) {
                 // The player counts down from 3 << 20 after initPlayer and is only tested for hits
                 // once the timer reaches 0.
-                this.timer = (int)((long)this.timer - elapsed);
+                this.timer = (int)(this.timer - elapsed);
                 if (this.timer < 0) {
                     this.timer = 0;
                     if (this.checkHits()) {
@@ -890,8 +888,8 @@ public final class Unit {
     }
 
     public void updateSaucer(long elapsed) {
-        this.timer = (int)((long)this.timer - elapsed);
-        this.fireCooldown = (int)((long)this.fireCooldown - elapsed);
+        this.timer = (int)(this.timer - elapsed);
+        this.fireCooldown = (int)(this.fireCooldown - elapsed);
         if (this.phase == 0) {
             if (this.timer < 0) {
                 this.phase = 1;

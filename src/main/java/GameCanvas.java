@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// paint.
 		for (int i = 0; i < 8; i += 2) {
 			int y = ((i * background.getHeight()) >> 1) + baseY;
-			background.drawFrame(g, 0 + i, 0, y);
-			background.drawFrame(g, 1 + i, 0 + canvasWidth - background.getWidth(), y);
+			background.drawFrame(g, i, 0, y);
+			background.drawFrame(g, 1 + i, canvasWidth - background.getWidth(), y);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class GameMidlet extends MIDlet {
 			// Each pass measures at most 30 characters, so one line never holds more than 30.
 			int iEndPlus = Math.min(sInData.length(), iStart + 30);
 			lineBreak = false;
-			String sNextLine = fitTextToWidth(new String(sInData.substring(iStart, iEndPlus)), iMaxWidth);
+			String sNextLine = fitTextToWidth(sInData.substring(iStart, iEndPlus), iMaxWidth);
 			// A line cut inside a word ends instead after its last space.
 			int iCut = iStart + sNextLine.length();
 			if (!lineBreak && iCut < sInData.length() && sInData.charAt(iCut) != ' ' && sNextLine.lastIndexOf(' ') > 0) {
@@ -251,17 +251,16 @@ public class GameMidlet extends MIDlet {
 		}
 		iX = iStartX;
 		for (int i = 0; i < encoded.length; i++) {
-			if (encoded[i] == 32) {
+			if (encoded[i] == ' ') {
 				// A space has no glyph and advances 6 pixels.
 				iX += 6;
 				continue;
 			}
-			byte charMap = charIndex[encoded[i]];
 			byte frameIndex = charIndex[encoded[i]];
 			if (g != null) {
 				currentFont.drawFrame(g, frameIndex, iX, iY);
 			}
-			iX += currentFont.offsetX[charMap] + currentFont.getFrameWidth(charMap);
+			iX += currentFont.offsetX[frameIndex] + currentFont.getFrameWidth(frameIndex);
 		}
 		return iX - iStartX;
 	}
@@ -362,7 +361,7 @@ public class GameMidlet extends MIDlet {
 		try {
 			InputStream reader = openResource(sName);
 			int iByte;
-			String sText = new String("");
+			String sText = "";
 			// Segment 0 is the text before the first ';'. Each byte becomes one char. Reading
 			// stops at the separator that ends the wanted segment.
 			for (iByte = reader.read(); iByte >= 0; iByte = reader.read()) {

@@ -494,8 +494,8 @@ public final class GameScreen {
                 }
             }
         } else {
-            // flameFrame alternates while the player is alive and thrusting, so the flame copy is taken and
-            // drawn every other frame.
+            // flameFrame alternates while the player is alive and thrusting, so the flame copy is
+            // taken and drawn every other frame.
             this.flameFrame = false;
         }
         this.saucer.draw(graphics);
